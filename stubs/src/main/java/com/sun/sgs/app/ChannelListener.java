@@ -1,0 +1,8 @@
+/* Stand-in for the game server that loads this application: only the members the application calls. */
+package com.sun.sgs.app;
+
+import java.nio.ByteBuffer;
+
+public interface ChannelListener {
+    void receivedMessage(Channel channel, ClientSession sender, ByteBuffer message);
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the game server that loads this application: only the members the application calls. */
+package com.sun.sgs.app;
+
+import java.nio.ByteBuffer;
+
+public interface ClientSession extends ManagedObject {
+    String getName();
+
+    ClientSession send(ByteBuffer message);
+}

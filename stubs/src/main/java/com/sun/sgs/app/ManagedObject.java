@@ -1,0 +1,5 @@
+/* Stand-in for the game server that loads this application: only the members the application calls. */
+package com.sun.sgs.app;
+
+public interface ManagedObject {
+}

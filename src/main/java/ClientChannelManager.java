@@ -9,6 +9,7 @@ import com.sun.sgs.app.ObjectNotFoundException;
 import com.sun.sgs.app.Task;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -82,6 +83,7 @@ public class ClientChannelManager implements ManagedObject, Serializable, Task{
 	    	temp.leaveAll();
 	    	d.removeBinding(name);
 	    	d.removeObject(temp);
+	    	channels.remove(name);
 	    	return true;
     	}
     	catch(ObjectNotFoundException e){
@@ -137,7 +139,7 @@ public class ClientChannelManager implements ManagedObject, Serializable, Task{
      * and deletes them.
      */
     public void run() throws Exception {
-        for(String s : channels)
+        for(String s : new ArrayList<String>(channels))
         {
             if(!getChannel(s).hasSessions())
             {

@@ -260,6 +260,7 @@ public class RoamingPlayer implements ZonedPlayer, ClientSessionListener, Serial
     public void disconnected(boolean graceful) {
         inGame = false;
         logVal.logout();
+        WaitingRoomManager.getWaitingRoomManager().removePlayer(this);
 
         try {
             dct = AppContext.getDataManager().createReference(

@@ -211,9 +211,12 @@ public class WaitingRoom implements ManagedObject, Serializable, Task
     {
     	// Removal relies on a fresh reference to the same player comparing equal to the one stored
     	// by addPlayer.
-    	this.players.remove(AppContext.getDataManager().createReference(p));
-    	this.channelRef.get().leave(p.getSession());
-    	this.numPlayersWaiting -= 1;
+    	// Only a player that this room holds is removed and counted.
+    	if(this.players.remove(AppContext.getDataManager().createReference(p)))
+    	{
+    		this.channelRef.get().leave(p.getSession());
+    		this.numPlayersWaiting -= 1;
+    	}
     }
     
     /**

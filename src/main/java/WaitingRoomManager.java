@@ -113,9 +113,24 @@ public class WaitingRoomManager implements ManagedObject, Serializable
     		if( this.get(x).arePlayersWaiting() && !this.get(x).isRoomFull())
     			return this.get(x);
         }
-		// The fallback is room 0 whether or not it has space, so callers still need to check
-		// addPlayer's result.
+		// The fallback is the first room that isn't full, and room 0 when all are, so callers
+		// still need to check addPlayer's result.
+		for (int x = 0; x < MAX_ROOMS; x++)
+		{
+			if(!this.get(x).isRoomFull())
+				return this.get(x);
+		}
 		return this.get(0);
+    }
+
+    /**
+     * Takes a player that leaves while waiting out of its room.
+     * @param p The player that leaves
+     */
+    public void removePlayer(RoamingPlayer p)
+    {
+    	for (int x = 0; x < MAX_ROOMS; x++)
+    		this.get(x).removePlayer(p);
     }
     
     /**

@@ -120,6 +120,7 @@ public class RoamingPlayer implements ZonedPlayer, ClientSessionListener, Serial
             this.getSession().send(encodeString("START"));
             this.setWorld(getDCT().getWorld());
             worldRef.get().DisconnectedReconnect(this);
+            inGame = true;
 
             // Bring the player up to speed with the world it just joined
             this.getSession().send(encodeString("LX" + Float.toString(x)));

@@ -172,6 +172,15 @@ public class RoamingWorld implements Serializable, ManagedObject, ChannelListene
      * @param p The player that is reconnecting.
      */
     protected void DisconnectedReconnect(RoamingPlayer p) {
+        channelRef.get().join(p.getSession());
+        if (p.getTeam() == 1) {
+            team1ChannelRef.get().join(p.getSession());
+        } else {
+            team2ChannelRef.get().join(p.getSession());
+        }
+        // back into its last zone, seeing it as on entering
+        zoning.get().removePlayerFromZone(p.getLastZone(), p);
+        zoning.get().addPlayerToZone(p.getLastZone(), p);
     }
 
     /**
@@ -203,6 +212,7 @@ public class RoamingWorld implements Serializable, ManagedObject, ChannelListene
         }
 
         player.setTeam(0);
+        zoning.get().removePlayerFromZone(player.getLastZone(), player);
         logger.log(Level.INFO, "{0} leaves {1}",
                 new Object[]{player, this});
         DataManager dataManager = AppContext.getDataManager();

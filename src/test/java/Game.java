@@ -25,4 +25,14 @@ final class Game {
     static List<String> play(String a, String b) {
         return run("login " + a, "login " + b, a + " REGISTER " + a + " pw", b + " REGISTER " + b + " pw", "wait 11000");
     }
+
+    /** The player of the game started in out who is on team 1. */
+    static String teamOne(List<String> out) {
+        return out.stream().filter(l -> l.endsWith(" <- T1")).findFirst().get().split(" ")[0];
+    }
+
+    /** The lines of out that are about the player. */
+    static List<String> lines(List<String> out, String player) {
+        return out.stream().filter(l -> l.startsWith(player + " ")).toList();
+    }
 }

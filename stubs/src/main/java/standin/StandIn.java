@@ -42,7 +42,7 @@ public final class StandIn {
     public static final Clock CLOCK = new Clock();
 
     /** Writes a backslash and each character below 32 as \\uXXXX. */
-    public static String escape(String s) {
+    private static String escape(String s) {
         StringBuilder b = new StringBuilder();
         for (char c : s.toCharArray()) {
             b.append(c < 32 || c == '\\' ? String.format("\\u%04x", (int) c) : String.valueOf(c));

@@ -160,8 +160,9 @@ public final class StandIn {
         }
 
         public Channel send(ClientSession sender, ByteBuffer message) {
+            String line = "@" + name + ": " + escape(text(message));
             for (Session s : members) {
-                s.deliver("@" + name + ": " + escape(text(message)));
+                s.deliver(line);
             }
             return this;
         }
@@ -175,7 +176,7 @@ public final class StandIn {
     public static final class Session implements ClientSession {
         private final String name;
         private final List<StandInChannel> channels = new ArrayList<>();
-        private ClientSessionListener listener;
+        private final ClientSessionListener listener;
         private boolean connected = true;
 
         public Session(String name, AppListener app) {
@@ -212,7 +213,7 @@ public final class StandIn {
         /** The client sends a message on a channel it has joined: its listener handles it. */
         public void message(String channel, String message) {
             checkConnected();
-            for (StandInChannel c : new ArrayList<>(channels)) {
+            for (StandInChannel c : channels) {
                 if (c.name.equals(channel)) {
                     c.listener.receivedMessage(c, this, StandardCharsets.UTF_8.encode(message));
                     return;

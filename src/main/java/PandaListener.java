@@ -4,6 +4,8 @@ import com.sun.sgs.app.NameNotBoundException;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,6 +29,10 @@ public class PandaListener implements Serializable
     private static final int split = 1;
     private static final char split2 = 1;
     private static final String splitter = Character.toString(split2);
+
+    // The only calls a packet may make, each a method name with its argument types: sending a
+    // message to a player, and the logging that RoamingPlayer exposes to the parsers.
+    private static final List<String> callable = Arrays.asList("relaySend(java.lang.String)", "logThis(java.lang.String)");
 
     private static final Logger logger = Logger.getLogger(PandaListener.class.getName());
 
@@ -200,6 +206,11 @@ public class PandaListener implements Serializable
                     return true; //message counts as handled, nothing is called
                 }
             }
+        }
+
+        if(!callable.contains(splits[0] + "(" + String.join(",", Arrays.copyOf(argTypes, j)) + ")")){
+            logger.log(Level.INFO, "PL refuses a call that packets may not make");
+            return true; //message counts as handled, nothing is called
         }
 
         CallFunc(obj, c, splits[0], (splits.length-1)/2, argTypes, args);

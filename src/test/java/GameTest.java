@@ -115,5 +115,8 @@ class GameTest {
                 one + " \\u0002Player." + two + "\\u0001relaySend\\u0001String\\u0001hey",
                 one + " \\u0001noSuchMethod\\u0001String\\u0001x", one + " \\u0002Nobody\\u0001relaySend\\u0001String\\u0001x");
         assertEquals(List.of(one + " <- hi", two + " <- hey"), out);
+        // a method that packets may not call is not called, so the player's last zone stays its own
+        out = Game.run(one + " \\u0001setLastZone\\u0001String\\u0001Zone 3", one + " @World Channel: LZone 3");
+        assertTrue(out.contains(one + " joined @Zone.Zone 3Channel"), out.toString());
     }
 }

@@ -127,6 +127,8 @@ public class RoamingFlag
             heldBy = null;
 
             captured++;
+            // the pick ends here with no drop timer to count it down
+            pickSaver--;
             ((Channel) comms.get()).send(null, encodeString(
                     PandaCommander.ComposeFunctionPacketWithoutArgs("flag"
                     + Integer.toString(team), "capture")));

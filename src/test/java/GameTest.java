@@ -82,6 +82,9 @@ class GameTest {
         assertEquals(List.of(grab, dropped, grab, dropped), Game.lines(out, two));
         out = Game.run("wait 5000", one + world + "2R", one + world + "2G", one + world + "2C");
         assertEquals(List.of(to + "\\u0007respawn\\u0000", grab, to + "\\u0007capture\\u0000"), Game.lines(out, two));
+        // after a capture, a flag grabbed and dropped again still respawns
+        out = Game.run(one + world + "2G", drop, "wait 10000");
+        assertEquals(List.of(grab, dropped, to + "\\u0007respawn\\u0000"), Game.lines(out, two));
     }
 
     @Test

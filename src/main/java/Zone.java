@@ -229,7 +229,11 @@ public class Zone implements ManagedObject, Serializable, ChannelListener
         {
             for(ManagedReference<Zone> zone : this.visibleZones)
             {
-                zone.get().onZoneObjectJoin(zo);
+                // This skips the self entry: addObject tells the players in this zone.
+                if(!zone.get().equals(this))
+                {
+                    zone.get().onZoneObjectJoin(zo);
+                }
             }
         }
 
@@ -503,7 +507,7 @@ public class Zone implements ManagedObject, Serializable, ChannelListener
      * @param zo The ZonedObject to test
      * @return Whether the ZonedObject is visible from this Zone or One Of its visibleZones
      */
-    public boolean isObjectVisibleFromZone(ZonedPlayer zo)
+    public boolean isObjectVisibleFromZone(ZonedObject zo)
     {
         if(this.isObjectInZone(zo))
         {
@@ -513,7 +517,7 @@ public class Zone implements ManagedObject, Serializable, ChannelListener
         {
             for(ManagedReference<Zone> zone : this.visibleZones)
             {
-                if(zone.get().isPlayerInZone(zo))
+                if(zone.get().isObjectInZone(zo))
                 {
                     return true;
                 }

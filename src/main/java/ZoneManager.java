@@ -23,6 +23,8 @@ public class ZoneManager implements ManagedObject, Serializable
 			Logger.getLogger(ZoneManager.class.getName());
 	
 	private HashMap<String, ManagedReference<Zone>> zoneMap;
+	// The ID the next zone added gets; IDs are not reused after a zone is removed.
+	private int nextZoneID = 0;
 	
 	/**
 	 * Constructor.  Just creates a HashMap, which will contain all Zones.
@@ -86,8 +88,7 @@ public class ZoneManager implements ManagedObject, Serializable
 		// A duplicate name is rejected before an ID is given, so a rejected zone keeps ID -1.
 		if(!(zoneMap.containsKey(new_zone.getZoneName())))
 		{
-			// The ID is taken before the put, so it equals the number of zones already stored: the
-			// third zone added gets 2.
+			// IDs count up from 0 in the order zones are added: the third zone added gets 2.
 			new_zone.setZoneID(this.generateZoneID());
 			zoneMap.put(new_zone.getZoneName(), AppContext.getDataManager().createReference(new_zone));
 			return true;
@@ -313,11 +314,7 @@ public class ZoneManager implements ManagedObject, Serializable
 	
 	private int generateZoneID()
 	{
-		// On an empty map the size is already 0, so both paths give the same number.
-		if(this.zoneMap.isEmpty())
-			return 0;
-		
-		return this.zoneMap.size();
+		return this.nextZoneID++;
 	}
 	
 }

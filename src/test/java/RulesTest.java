@@ -1,10 +1,15 @@
+import com.sun.sgs.app.Channel;
+import com.sun.sgs.app.ClientSession;
 import org.junit.jupiter.api.Test;
+
+import java.nio.ByteBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The rules the jobs rest on, on objects with no client attached. */
@@ -49,6 +54,37 @@ class RulesTest {
         zones.hideZoneOneWay("A", "B");
         assertFalse(a.isPlayerVisibleFromZone(q));
         assertTrue(b.isPlayerVisibleFromZone(p));
+        // an object placed in A is announced once to the player there, and is seen from B as p is
+        int[] joins = {0};
+        ZonedObject o = new ZonedObject() {
+            public ByteBuffer[] onZoneJoin(ZonedObject zo) {
+                joins[0]++;
+                return null;
+            }
+
+            public ByteBuffer[] onZoneLeave(ZonedObject zo) {
+                return null;
+            }
+
+            public boolean receiveZoneMsg(Channel channel, ClientSession sender, String msg) {
+                return false;
+            }
+        };
+        zones.addObjectToZone("A", o);
+        assertEquals(1, joins[0]);
+        assertTrue(b.isObjectVisibleFromZone(o));
+    }
+
+    @Test
+    void zoneIdsAreNotReused() {
+        ZoneManager zones = new ZoneManager();
+        Zone b = new Zone("B");
+        Zone c = new Zone("C");
+        zones.newZone("A");
+        zones.addZone(b);
+        zones.removeZone("A");
+        zones.addZone(c);
+        assertNotEquals(b.getZoneID(), c.getZoneID());
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.sun.sgs.app.ClientSession;
 import com.sun.sgs.app.DataManager;
 import com.sun.sgs.app.Delivery;
 import com.sun.sgs.app.ManagedObject;
+import com.sun.sgs.app.NameNotBoundException;
 import com.sun.sgs.app.ObjectNotFoundException;
 import com.sun.sgs.app.Task;
 
@@ -65,7 +66,7 @@ public class ClientChannelManager implements ManagedObject, Serializable, Task{
     	try{
 	    	return (Channel)AppContext.getDataManager().getBinding(name);
     	}
-    	catch(ObjectNotFoundException e){
+    	catch(ObjectNotFoundException | NameNotBoundException e){
     		return null;
     	}
     }
@@ -86,7 +87,7 @@ public class ClientChannelManager implements ManagedObject, Serializable, Task{
 	    	channels.remove(name);
 	    	return true;
     	}
-    	catch(ObjectNotFoundException e){
+    	catch(ObjectNotFoundException | NameNotBoundException e){
     		return false;
     	}
     }

@@ -46,7 +46,7 @@ public class DisconnectedTimeout implements Serializable, Task, ManagedObject {
                 logger.log(Level.INFO, "Finalizing removal");
                 getWorld().finishRemovePlayer(playerRef.get());
             }
-            catch(NullPointerException ex){ }
+            catch(NullPointerException | ObjectNotFoundException ex){ }
         }
 
         // cleanup

@@ -151,6 +151,9 @@ public class PandaListener implements Serializable
         // If just a handle is being passed, the object is obtained from the binder
         if(msg.charAt(0) == Short.valueOf("2")){
             int index = msg.indexOf(split);
+            if(index == -1){
+                return true; //a handle with no call counts as handled, nothing is called
+            }
             String bind = msg.substring(split, index);
             try {
                 obj = AppContext.getDataManager().getBinding(bind);
@@ -193,7 +196,14 @@ public class PandaListener implements Serializable
             }
             else if(splits[i].compareTo("Float") == 0){
                 argTypes[j] = "java.lang.Float";
-                args[j++] = Float.valueOf(splits[i+1]);
+                Float value = null;
+                try {
+                    value = Float.valueOf(splits[i+1]);
+                }
+                catch (NumberFormatException ex) {
+                    // unparsable numbers are passed on as null
+                }
+                args[j++] = value;
             }
             else{
                 try {

@@ -211,13 +211,13 @@ public class RoamingPlayer implements ZonedPlayer, ClientSessionListener, Serial
             } else if (logVal.isLoggedIn()) {
                 finishLogin();
             }
-        } else if (inGame) {
+        } else if (inGame && !command.isEmpty()) {
             // Have our Panda game message parser handle possible game messages
             if (pl.ParseMessage(this, this.getClass(), command)) {
                 // the call returned true, so the Panda-game specific parser
                 // performed a task and we don't want to do anything else
                 return;
-            } else if (command.charAt(0) == 'C') {
+            } else if (command.charAt(0) == 'C' && command.length() > 1) {
                 doChannelCommand(command.substring(1));
             }
         }

@@ -26,10 +26,10 @@ private String target;
     public static final short LOAD_PARTICLE = 5;
     public static final short LOAD_MODEL = 6;
 
-    private static final char PACKET_FUCTION = (char)1;
-    private static final char PACKET_LOAD = (char)2;
-    private static final char PACKET_DELETE = (char)3;
-    private static final char PACKET_STORE = (char)4;
+    private static final char PACKET_FUNCTION = 1;
+    private static final char PACKET_LOAD = 2;
+    private static final char PACKET_DELETE = 3;
+    private static final char PACKET_STORE = 4;
 
     /*===============================================*/
     //  START OF CODE
@@ -42,39 +42,35 @@ private String target;
     // returns the temp string with the arg added to it
     private static String AddArgTo(String payload, short argType, String arg)
     {
-        return new StringBuilder(String.valueOf(payload)).append((char)argType).append((char)arg.length()).append(arg).toString();
+        return payload + (char)argType + (char)arg.length() + arg;
     }
 
     public static String ComposeFunctionPacketWithoutArgs(String name, String func)
     {
-        String payload = new String();
-        payload = new StringBuilder().append((char)name.length()).append(name).append((char)func.length()).append(func).append((char)0).toString();
-        return new StringBuilder().append(PACKET_FUCTION).append(payload).toString();
+        String payload = new StringBuilder().append((char)name.length()).append(name).append((char)func.length()).append(func).append((char)0).toString();
+        return new StringBuilder().append(PACKET_FUNCTION).append(payload).toString();
     }
 
     public static String ComposeStorePacketWithoutArgs(String name, String func, String storeName)
     {
-        String payload = new String();
-        payload = new StringBuilder().append((char)name.length()).append(name).append((char)func.length()).append(func).append((char)0).toString();
+        String payload = new StringBuilder().append((char)name.length()).append(name).append((char)func.length()).append(func).append((char)0).toString();
         return new StringBuilder().append(PACKET_STORE).append((char)storeName.length()).append(storeName).append(payload).toString();
     }
 
     public static String ComposeFunctionPacketWithArgs(String name, String func, short numArgs, short[] argTypes, String[] args)
     {
-        String payload = new String();
-        payload = new StringBuilder().append((char)name.length()).append(name).append((char)func.length()).append(func).append((char)numArgs).toString();
+        String payload = new StringBuilder().append((char)name.length()).append(name).append((char)func.length()).append(func).append((char)numArgs).toString();
 
         for(short i = 0; i < numArgs; ++i)
         {
             payload = PandaCommander.AddArgTo(payload, argTypes[i], args[i]);
         }
-        return new StringBuilder().append(PACKET_FUCTION).append(payload).toString();
+        return new StringBuilder().append(PACKET_FUNCTION).append(payload).toString();
     }
 
     public static String ComposeStorePacketWithArgs(String name, String func, short numArgs, short[] argTypes, String[] args, String storeName)
     {
-        String payload = new String();
-        payload = new StringBuilder().append((char)name.length()).append(name).append((char)func.length()).append(func).append((char)numArgs).toString();
+        String payload = new StringBuilder().append((char)name.length()).append(name).append((char)func.length()).append(func).append((char)numArgs).toString();
 
         for(short i = 0; i < numArgs; ++i)
         {
@@ -98,7 +94,7 @@ private String target;
 
     public String EndFunctionPacket()
     {
-        return new StringBuilder().append(PACKET_FUCTION).append(target).append((char)argCount).append(payload).toString();
+        return new StringBuilder().append(PACKET_FUNCTION).append(target).append((char)argCount).append(payload).toString();
     }
 
     public String EndStorePacket(String storeName)

@@ -88,7 +88,7 @@ public class RoamingFlag
                     encodeString(
                     PandaCommander.ComposeFunctionPacketWithArgs("flag"
                     + Integer.toString(team), "grab",
-                    (short) 1, new short[]{4},
+                    (short) 1, new short[]{PandaCommander.VAR_NODEPATH},
                     new String[]{p.logVal.getName()})));
             return true;
         }
@@ -110,7 +110,7 @@ public class RoamingFlag
             ((Channel) comms.get()).send(null,
                     encodeString(PandaCommander.ComposeFunctionPacketWithArgs("flag"
                     + Integer.toString(team), "drop", (short) 1,
-                    new short[]{4},
+                    new short[]{PandaCommander.VAR_NODEPATH},
                     new String[]{"render"})));
             AppContext.getTaskManager().scheduleTask(this,
                     10 * 1000);
@@ -174,11 +174,12 @@ public class RoamingFlag
     public String lateArrivalUpdate() {
         if (held) {
             return PandaCommander.ComposeFunctionPacketWithArgs(name, "grab",
-                    (short) 1, new short[]{4},
+                    (short) 1, new short[]{PandaCommander.VAR_NODEPATH},
                     new String[]{heldBy});
         } else if (inField) {
             return PandaCommander.ComposeFunctionPacketWithArgs(name, "setPos",
-                    (short) 3, new short[]{3, 3, 3},
+                    (short) 3,
+                    new short[]{PandaCommander.VAR_FLOAT, PandaCommander.VAR_FLOAT, PandaCommander.VAR_FLOAT},
                     new String[]{fieldX, fieldY, fieldZ});
         }
         return null;
@@ -187,18 +188,20 @@ public class RoamingFlag
     @Override
     public ByteBuffer[] onZoneJoin(ZonedObject zo) {
         ByteBuffer zone = encodeString(PandaCommander.ComposeStorePacketWithArgs("FlagCreator", "createFlag", (short) 5,
-                new short[]{2, 3, 3, 3, 4},
+                new short[]{PandaCommander.VAR_INT, PandaCommander.VAR_FLOAT, PandaCommander.VAR_FLOAT, PandaCommander.VAR_FLOAT,
+                        PandaCommander.VAR_NODEPATH},
                 new String[]{Integer.toString(team), baseX, baseY, baseZ, "render"}, name));
 
         if (held) {
             return new ByteBuffer[]{zone,
                         encodeString(PandaCommander.ComposeFunctionPacketWithArgs(name, "grab",
-                        (short) 1, new short[]{4},
+                        (short) 1, new short[]{PandaCommander.VAR_NODEPATH},
                         new String[]{heldBy}))};
         } else if (inField) {
             return new ByteBuffer[]{zone,
                         encodeString(PandaCommander.ComposeFunctionPacketWithArgs(name, "setPos",
-                        (short) 3, new short[]{3, 3, 3},
+                        (short) 3,
+                        new short[]{PandaCommander.VAR_FLOAT, PandaCommander.VAR_FLOAT, PandaCommander.VAR_FLOAT},
                         new String[]{fieldX, fieldY, fieldZ}))};
         } else {
             return new ByteBuffer[]{zone};

@@ -419,14 +419,14 @@ public class RoamingPlayer implements ZonedPlayer, ClientSessionListener, Serial
         cmds[0] = encodeString("N" + logVal.getName());
         lieutenant.StartFunctionPacket(logVal.getName(), "setPos");
 
-        lieutenant.PrepareArg((short) 3, Float.toString(x));
-        lieutenant.PrepareArg((short) 3, Float.toString(y));
-        lieutenant.PrepareArg((short) 3, Float.toString(z));
+        lieutenant.PrepareArg(PandaCommander.VAR_FLOAT, Float.toString(x));
+        lieutenant.PrepareArg(PandaCommander.VAR_FLOAT, Float.toString(y));
+        lieutenant.PrepareArg(PandaCommander.VAR_FLOAT, Float.toString(z));
 
         cmds[1] = encodeString(lieutenant.EndFunctionPacket());
 
         lieutenant.StartFunctionPacket(logVal.getName(), "setH");
-        lieutenant.PrepareArg((short) 3, Float.toString(h));
+        lieutenant.PrepareArg(PandaCommander.VAR_FLOAT, Float.toString(h));
         cmds[2] = encodeString(lieutenant.EndFunctionPacket());
         return cmds;
     }

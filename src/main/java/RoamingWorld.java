@@ -133,7 +133,8 @@ public class RoamingWorld implements Serializable, ManagedObject, ChannelListene
             player.y = 1;
             player.z = 0;
             player.relaySend(PandaCommander.ComposeFunctionPacketWithArgs(
-                    player.logVal.getName(), "setPos", (short) 3, new short[]{3, 3, 3},
+                    player.logVal.getName(), "setPos", (short) 3,
+                    new short[]{PandaCommander.VAR_FLOAT, PandaCommander.VAR_FLOAT, PandaCommander.VAR_FLOAT},
                     new String[]{"-101", "1", "0"}));
             zoning.get().addPlayerToZone("Zone 0", player);
             player.setLastZone("Zone 0");
@@ -149,7 +150,8 @@ public class RoamingWorld implements Serializable, ManagedObject, ChannelListene
             player.y = 15;
             player.z = 0;
             player.relaySend(PandaCommander.ComposeFunctionPacketWithArgs(
-                    player.logVal.getName(), "setPos", (short) 3, new short[]{3, 3, 3},
+                    player.logVal.getName(), "setPos", (short) 3,
+                    new short[]{PandaCommander.VAR_FLOAT, PandaCommander.VAR_FLOAT, PandaCommander.VAR_FLOAT},
                     new String[]{"-110", "15", "0"}));
             zoning.get().addPlayerToZone("Zone 3", player);
             player.setLastZone("Zone 3");

@@ -84,10 +84,9 @@ public class RoamingFlag
             // save who has picked this flag up
             heldBy = p.logVal.getName();
 
-            ((Channel) comms.get()).send(null,
+            comms.get().send(null,
                     encodeString(
-                    PandaCommander.ComposeFunctionPacketWithArgs("flag"
-                    + Integer.toString(team), "grab",
+                    PandaCommander.ComposeFunctionPacketWithArgs(name, "grab",
                     (short) 1, new short[]{PandaCommander.VAR_NODEPATH},
                     new String[]{p.logVal.getName()})));
             return true;
@@ -107,9 +106,8 @@ public class RoamingFlag
             fieldY = Float.toString(y);
             fieldZ = Float.toString(z);
 
-            ((Channel) comms.get()).send(null,
-                    encodeString(PandaCommander.ComposeFunctionPacketWithArgs("flag"
-                    + Integer.toString(team), "drop", (short) 1,
+            comms.get().send(null,
+                    encodeString(PandaCommander.ComposeFunctionPacketWithArgs(name, "drop", (short) 1,
                     new short[]{PandaCommander.VAR_NODEPATH},
                     new String[]{"render"})));
             AppContext.getTaskManager().scheduleTask(this,
@@ -129,9 +127,8 @@ public class RoamingFlag
             captured++;
             // the pick ends here with no drop timer to count it down
             pickSaver--;
-            ((Channel) comms.get()).send(null, encodeString(
-                    PandaCommander.ComposeFunctionPacketWithoutArgs("flag"
-                    + Integer.toString(team), "capture")));
+            comms.get().send(null, encodeString(
+                    PandaCommander.ComposeFunctionPacketWithoutArgs(name, "capture")));
             return true;
         }
         return false;
@@ -140,8 +137,7 @@ public class RoamingFlag
     protected boolean respawn() {
         if (!held && inField) {
             inField = false;
-            ((Channel) comms.get()).send(null, encodeString(PandaCommander.ComposeFunctionPacketWithoutArgs("flag"
-                    + Integer.toString(team), "respawn")));
+            comms.get().send(null, encodeString(PandaCommander.ComposeFunctionPacketWithoutArgs(name, "respawn")));
             return true;
         }
         return false;

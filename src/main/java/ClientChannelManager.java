@@ -131,7 +131,7 @@ public class ClientChannelManager implements ManagedObject, Serializable, Task{
   // a null name throws NullPointerException
   private String checkPrefix(String name) throws NullPointerException{
   	  if(name.length() < CHAN_PREFIX.length() || name.substring(0, CHAN_PREFIX.length()).compareTo(CHAN_PREFIX) != 0)
-		name = new StringBuilder(CHAN_PREFIX).append(name).toString();
+		name = CHAN_PREFIX + name;
 	  return name;
   }
 

@@ -29,27 +29,27 @@ public class RoamingChannelListener implements ChannelListener, Serializable{
     public void receivedMessage(Channel channel, ClientSession sender, ByteBuffer message){
         String cmd = decodeString(message);
         if(cmd.charAt(0) == 'C'){
-            channel.send(sender, encodeString(new StringBuilder().append('C').append((char)sender.getName().length()).append(sender.getName()).append(cmd.substring(1)).toString()));
+            channel.send(sender, encodeString("C" + (char)sender.getName().length() + sender.getName() + cmd.substring(1)));
         }
         else if(cmd.charAt(0) == 'Z'){
             //normally completely ignored, overrides whatever packet was sent
         }
         else{
             //always output msgs to clients except in special cases
-            channel.send(sender, encodeString(new StringBuilder().append('O').append((char)sender.getName().length()).append(sender.getName()).append(cmd).toString()));
+            channel.send(sender, encodeString("O" + (char)sender.getName().length() + sender.getName() + cmd));
 
             //position updates need to update the player objects with this information
             if(cmd.charAt(0) == 'X'){
-                ((RoamingPlayer)AppContext.getDataManager().getBinding(new StringBuilder("Player.").append(sender.getName()).toString())).x = Float.valueOf(cmd.substring(1));
+                ((RoamingPlayer)AppContext.getDataManager().getBinding(RoamingPlayer.PLAYER_BIND_PREFIX + sender.getName())).x = Float.valueOf(cmd.substring(1));
             }
             else if(cmd.charAt(0) == 'Y'){
-                ((RoamingPlayer)AppContext.getDataManager().getBinding(new StringBuilder("Player.").append(sender.getName()).toString())).y = Float.valueOf(cmd.substring(1));
+                ((RoamingPlayer)AppContext.getDataManager().getBinding(RoamingPlayer.PLAYER_BIND_PREFIX + sender.getName())).y = Float.valueOf(cmd.substring(1));
             }
             else if(cmd.charAt(0) == 'Z'){
-                ((RoamingPlayer)AppContext.getDataManager().getBinding(new StringBuilder("Player.").append(sender.getName()).toString())).z = Float.valueOf(cmd.substring(1));
+                ((RoamingPlayer)AppContext.getDataManager().getBinding(RoamingPlayer.PLAYER_BIND_PREFIX + sender.getName())).z = Float.valueOf(cmd.substring(1));
             }
             else if(cmd.charAt(0) == 'H'){
-                ((RoamingPlayer)AppContext.getDataManager().getBinding(new StringBuilder("Player.").append(sender.getName()).toString())).h = Float.valueOf(cmd.substring(1));
+                ((RoamingPlayer)AppContext.getDataManager().getBinding(RoamingPlayer.PLAYER_BIND_PREFIX + sender.getName())).h = Float.valueOf(cmd.substring(1));
             }
         }
     }

@@ -326,8 +326,7 @@ public class RoamingPlayer implements ZonedPlayer, ClientSessionListener, Serial
             return null;
         }
         try {
-            DisconnectedTimeout d = dct.get();
-            return d;
+            return dct.get();
         } catch (ObjectNotFoundException e) {
             return null;
         }
@@ -342,8 +341,7 @@ public class RoamingPlayer implements ZonedPlayer, ClientSessionListener, Serial
         DataManager dataMgr = AppContext.getDataManager();
         dataMgr.markForUpdate(this);
         if (session != null) {
-            ManagedReference<ClientSession> ref = dataMgr.createReference(session); //It assumes you are referencing a ManagedObject
-            currentSessionRef = ref;
+            currentSessionRef = dataMgr.createReference(session); //It assumes you are referencing a ManagedObject
         } else {
             currentSessionRef = null;
         }

@@ -26,7 +26,6 @@ public class RoamingServer implements AppListener, Serializable {
          * This returns a <code>ClientSessionListener</code> to handle session
          * events for this player.
          */
-        RoamingPlayer player = RoamingPlayer.loggedIn(session);
-        return player;
+        return RoamingPlayer.loggedIn(session);
     }
 }

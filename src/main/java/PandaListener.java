@@ -27,8 +27,8 @@ public class PandaListener implements Serializable
     private int argCount = 0;
 
     private static final int split = 1;
-    private static final char split2 = 1;
-    private static final String splitter = Character.toString(split2);
+    private static final char splitChar = 1;
+    private static final String splitter = Character.toString(splitChar);
 
     // The only calls a packet may make, each a method name with its argument types: sending a
     // message to a player, and the logging that RoamingPlayer exposes to the parsers.
@@ -149,7 +149,7 @@ public class PandaListener implements Serializable
         logger.log(Level.INFO, "PL attempting to read message: {0}", new Object[]{msg});
 
         // If just a handle is being passed, the object is obtained from the binder
-        if(msg.charAt(0) == Short.valueOf("2")){
+        if(msg.charAt(0) == 2){
             int index = msg.indexOf(split);
             if(index == -1){
                 return true; //a handle with no call counts as handled, nothing is called
@@ -165,7 +165,7 @@ public class PandaListener implements Serializable
         }
 
         // only type 1 (direct call) and type 2 (bound object) packets are handled here
-        else if(msg.charAt(0) != Short.valueOf("1")){
+        else if(msg.charAt(0) != 1){
             return false;
         }
 

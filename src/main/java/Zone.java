@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.logging.Logger;
 
 /**
- * This is a Zone, which holds a certain number of ObjectZoners.  These
+ * This is a Zone, which holds a certain number of ZonedObjects.  These
  * can be used in many ways, and interact in very specific ways.  Each Zone
- * contains a list of ObjectZoners, and a list of ObjectZoners within their
+ * contains a list of ZonedObjects, and a list of ZonedObjects within their
  * vision, which is made of Zone references.
  * 
  *
@@ -27,7 +27,7 @@ public class Zone implements ManagedObject, Serializable, ChannelListener
 
     private final static long serialVersionUID = 1L;
     private static final Logger logger =
-            Logger.getLogger(RoamingWorld.class.getName());
+            Logger.getLogger(Zone.class.getName());
 
     public static final String MESSAGE_CHARSET = "UTF-8";
     public static final String PREFIX = "Zone.";

@@ -245,11 +245,7 @@ public class ZoneManager implements ManagedObject, Serializable
 			// "visible" reach "from".
 			if(!this.getZone(visible).showZoneTo(this.getZone(from)))
 			{
-				logger.log(Level.WARNING, new StringBuilder().append(
-											"Failed to show Zone: ")
-											.append(visible)
-											.append(", to Zone: ")
-											.append(from).toString());
+				logger.log(Level.WARNING, "Failed to show Zone: " + visible + ", to Zone: " + from);
 			}
 		}
 		catch(NullPointerException e2)
@@ -285,11 +281,7 @@ public class ZoneManager implements ManagedObject, Serializable
 		{
 			if(!this.getZone(hide).hideZoneFrom(this.getZone(from)))
 			{
-				logger.log(Level.WARNING, new StringBuilder().append(
-											"Failed to hide Zone: ")
-											.append(hide)
-											.append(", to Zone: ")
-											.append(from).toString());
+				logger.log(Level.WARNING, "Failed to hide Zone: " + hide + ", to Zone: " + from);
 			}
 		}
 		catch(NullPointerException e2)
